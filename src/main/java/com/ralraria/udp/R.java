@@ -1,0 +1,5 @@
+package com.ralraria.udp;
+
+public final class R {
+    private R() {}
+}
