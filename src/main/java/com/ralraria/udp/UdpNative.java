@@ -30,7 +30,7 @@ public class UdpNative {
 
     private static boolean listening = false;
     private static final int PORT = 4210;
-    private static final String MASTER_IP = "192.168.4.1";
+    private static final String MASTER_IP = System.getProperty("udp.master.ip", "192.168.4.1");
     private static final int PACKET_SIZE = 8; 
 
     private static DatagramSocket socket = null;
