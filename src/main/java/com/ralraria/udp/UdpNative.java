@@ -39,6 +39,7 @@ public class UdpNative {
     private static ConnectivityManager.NetworkCallback networkCallback;
     private static String currentSsid = "Not Connected";
     private static byte globalSeq = 1;
+    private static int listenerGeneration = 0;
 
     // -------------------- Socket Initialization --------------------
 private static synchronized void initSocket(Context context) throws Exception {
@@ -50,14 +51,21 @@ private static synchronized void initSocket(Context context) throws Exception {
         socket.setBroadcast(true);
         InetAddress localAddr = Inet4Address.getByName("0.0.0.0");
 
-        if (activeNetwork != null) {
-            activeNetwork.bindSocket(socket);
-            Log.i(TAG, "Socket bound to Network via bindSocket()");
+        try {
+            if (activeNetwork != null) {
+                activeNetwork.bindSocket(socket);
+                Log.i(TAG, "Socket bound to Network via bindSocket()");
+            }
+
+            // Bind to the wildcard address on the fixed port
+            Log.i(TAG, "Binding socket to local IP: " + localAddr.getHostAddress() + ":" + PORT);
+            socket.bind(new InetSocketAddress(localAddr, PORT));
+        } catch (Exception e) {
+            // A socket that failed to bind is closed and dropped, so the next call binds a new one.
+            socket.close();
+            socket = null;
+            throw e;
         }
-        
-        // Bind to the wildcard address on the fixed port
-        Log.i(TAG, "Binding socket to local IP: " + localAddr.getHostAddress() + ":" + PORT);
-        socket.bind(new InetSocketAddress(localAddr, PORT));
         Log.i(TAG, "UDP Socket successfully opened on " + socket.getLocalAddress() + ":" + socket.getLocalPort());
     }
 }
@@ -119,6 +127,8 @@ private static synchronized void initSocket(Context context) throws Exception {
                         // Waits one second, then does socket work on a worker thread, because
                         // network I/O is not allowed on the main looper.
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            // Skipped if the network was lost, disconnected or replaced meanwhile.
+                            if (!network.equals(activeNetwork)) return;
                             new Thread(() -> {
                                 try {
                                     // Cleanup old sockets
@@ -215,7 +225,7 @@ private static synchronized void initSocket(Context context) throws Exception {
         return "Not Connected";
     }
 
-    public static boolean sendCommand(Context context, int code, int value) {
+    public static synchronized boolean sendCommand(Context context, int code, int value) {
         try {
             initSocket(context);
             InetAddress address = InetAddress.getByName(MASTER_IP);
@@ -259,7 +269,7 @@ private static synchronized void initSocket(Context context) throws Exception {
         return sendCommand(context, 0, 0);
     }
 
-    public static boolean sendString(Context context, String data) {
+    public static synchronized boolean sendString(Context context, String data) {
         try {
             initSocket(context);
             InetAddress address = InetAddress.getByName(MASTER_IP);
@@ -295,6 +305,7 @@ private static synchronized void initSocket(Context context) throws Exception {
         }
 
         listening = true;
+        int generation = ++listenerGeneration;
         new Thread(() -> {
             try {
                 initSocket(context);
@@ -321,18 +332,19 @@ private static synchronized void initSocket(Context context) throws Exception {
                 }
             } catch (Exception e) {
                 // A SocketException, or any error after stop() cleared `listening`, is treated as
-                // a normal close.
+                // a normal close. Only the latest listener clears the flag, so a listener that a
+                // restart replaced does not end the new one.
                 if (listening && !(e instanceof SocketException)) {
                     Log.e(TAG, "Listener loop error", e);
                 } else {
                     Log.i(TAG, "Listener loop stopped normally (socket closed)");
                 }
-                listening = false;
+                if (generation == listenerGeneration) listening = false;
             }
         }).start();
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         // Cleared before closing so the listener reports the resulting exception as a normal stop.
         listening = false;
         if (socket != null) {

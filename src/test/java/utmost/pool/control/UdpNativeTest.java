@@ -81,15 +81,22 @@ public class UdpNativeTest {
     @Test
     public void connectToAccessPointPinsTheNetworkThenRestartsTheListenerAndSaysHello() throws Exception {
         data("connectToAccessPoint", "{\"ssid\": \"PoolAP\", \"password\": \"poolpass1\"}");
-        Network network = WebLayer.available();
-        assertEquals("connected", WebLayer.event("status").getString("status"));
-        assertEquals(network, cm.getBoundNetworkForProcess());
+        data("startListening", "{}");
+        Network network = null;
+        // Each time the network comes up, the listener running then is replaced, and data keeps coming.
+        for (int i = 0; i < 5; i++) {
+            network = WebLayer.available();
+            assertEquals("connected", WebLayer.event("status").getString("status"));
+            assertEquals(network, cm.getBoundNetworkForProcess());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        byte[] hello = receive();
-        assertEquals(0, hello[1]);
-        controller.send(new DatagramPacket(hello, hello.length, received.getSocketAddress()));
-        assertEquals(hello.length, WebLayer.event("data").getJSONArray("data").length());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            byte[] hello = receive();
+            assertEquals(0, hello[1]);
+            for (int j = 0; j < 2; j++) {
+                controller.send(new DatagramPacket(hello, hello.length, received.getSocketAddress()));
+                assertEquals(hello.length, WebLayer.event("data").getJSONArray("data").length());
+            }
+        }
 
         WebLayer.lost(network);
         assertEquals("disconnected", WebLayer.event("status").getString("status"));
@@ -163,8 +170,13 @@ public class UdpNativeTest {
 
     @Test
     public void startListeningForwardsEachDatagramAsUnsignedBytesAndIgnoresASecondStart() throws Exception {
+        // While the port is taken the socket can't bind; once it is free again, the port is the one used.
+        DatagramSocket taken = new DatagramSocket(new InetSocketAddress("127.0.0.1", 4210));
+        assertFalse(data("sendHello", "{}").getBoolean("success"));
+        taken.close();
         data("sendHello", "{}");
         receive();
+        assertEquals(4210, received.getPort());
         data("startListening", "{}");
         Object lock = field("multicastLock");
         data("startListening", "{}");
