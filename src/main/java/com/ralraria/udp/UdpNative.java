@@ -240,11 +240,11 @@ private static synchronized void initSocket(Context context) throws Exception {
             int lo = value & 0xFF;
             // Checksum is the low byte of the sum of the fixed first byte, code, seq, hi and lo.
             // Example: code 1, seq 1, value 0x0102 gives 0x3A+1+1+1+2 = 0x3F.
-            int checksum = (code + 0x3A + (seq & 0xFF) + (value >> 8 & 0xFF) + (value & 0xFF)) & 0xFF;
+            int checksum = (code + 0x3A + (seq & 0xFF) + hi + lo) & 0xFF;
 
             packet[0] = (byte) 0x3A;
             packet[1] = (byte) code;
-            packet[2] = (byte) seq;
+            packet[2] = seq;
             packet[3] = (byte) 0x00;
             packet[4] = (byte) checksum;
             packet[5] = (byte) hi;
